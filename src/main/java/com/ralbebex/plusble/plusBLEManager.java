@@ -17,9 +17,11 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -183,8 +185,7 @@ public class plusBLEManager {
 
     /**
      * Clears the pending restartScan timeout first, so a paused scan is not restarted by an
-     * earlier timer. The same key is used for the mesh refresh in addPeripherals, so pausing
-     * cancels that too.
+     * earlier timer.
      */
     public void pauseScan() {
         BLETool.clearTimeout("restartScan");
@@ -327,7 +328,7 @@ public class plusBLEManager {
 
             // The mesh is rebuilt once after a delay of 100 ms per peripheral instead of once per
             // peripheral. Example: 20 peripherals wait 2000 ms.
-            BLETool.setTimeout("restartScan", new Runnable() {
+            BLETool.setTimeout("refreshMesh", new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -493,7 +494,21 @@ public class plusBLEManager {
         }
     }
 
+    /**
+     * Asks the cloud API for this customer's peripherals; the reply's "data" array of records goes
+     * to addPeripherals.
+     */
     public void fetchPeripherals() throws Exception {
+        BLETool.sendRequest(self.API + "fetchPeripherals", self.API_PARAS, new BLEHttpCallback() {
+            @Override
+            public void onSuccess(JSONObject jsonObject) {
+                try {
+                    self.addPeripherals(jsonObject);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     public void syncPeripherals() throws Exception {
@@ -509,7 +524,18 @@ public class plusBLEManager {
         self.syncPeripheral(dkey, new JSONObject());
     }
 
+    /**
+     * Posts the peripheral's data to the cloud API, with each additional para beside it.
+     */
     public void syncPeripheral(String dkey, JSONObject additionalParas) throws Exception {
+        String paras = self.API_PARAS + "&dkey=" + URLEncoder.encode(dkey, "UTF-8")
+                + "&data=" + URLEncoder.encode(self.peripherals.get(dkey).data.toString(), "UTF-8");
+        Iterator<String> keys = additionalParas.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            paras += "&" + key + "=" + URLEncoder.encode(additionalParas.get(key).toString(), "UTF-8");
+        }
+        BLETool.sendRequest(self.API + "syncPeripheral", paras, null);
     }
 
     /**

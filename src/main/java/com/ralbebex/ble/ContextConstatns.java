@@ -1,0 +1,7 @@
+package com.ralbebex.ble;
+
+/**
+ * Marker interface that ViewUtils implements.
+ */
+public interface ContextConstatns {
+}
