@@ -20,6 +20,8 @@ import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -83,6 +85,11 @@ public class CordovaHost {
         return callbackId;
     }
 
+    /** cordova.exec(ok, fail, "BLE", "perform", [request]). */
+    public String perform(String requestJson) {
+        return exec("perform", "[" + requestJson + "]");
+    }
+
     /** Lets the app's timers and posted tasks run for the given time. */
     public void advance(long millis) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -112,6 +119,22 @@ public class CordovaHost {
             }
         }
         return null;
+    }
+
+    /** The JSON payload of the answer to a callback id (null when none came yet). */
+    public JSONObject answer(String callbackId) throws JSONException {
+        String message = result(callbackId);
+        return message == null ? null : new JSONObject(message.substring(message.indexOf('{')));
+    }
+
+    /** The data of the last showperipheral(dkey, data) that reached the page. */
+    public JSONObject shown(String dkey) throws JSONException {
+        List<String> shows = calls("showperipheral(" + JSONObject.quote(dkey));
+        if (shows.isEmpty()) {
+            return null;
+        }
+        String last = shows.get(shows.size() - 1);
+        return new JSONObject(last.substring(last.indexOf('{'), last.lastIndexOf(')')));
     }
 
     /** The page messages that start with the given call, e.g. "showperipheral(". */
