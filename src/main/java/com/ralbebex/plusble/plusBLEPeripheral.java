@@ -3808,15 +3808,16 @@ public void changemobmob(final JSONObject ref) throws Exception{
                     }
                 }
                 
-                // The callback action is completed 200 ms later with the result stored in its ref.
-                // Because completeAction clears the 15-second timer, the callback stays at the
-                // head until then.
+                // The callback action is completed 200 ms later with the result stored in its ref,
+                // or success when none is (a callback that heads the queue, as checkConnect's
+                // empty perform on a connected device gives). Because completeAction clears the
+                // 15-second timer, the callback stays at the head until then.
                 BLETool.setTimeout(self.dkey + "-readcharacteristic", new Runnable() {
                                             @Override
                                             public void run () {
                                                 
                                                 try {
-                                                    self.completeAction(action.getJSONObject("ref").getString("result"));
+                                                    self.completeAction(action.getJSONObject("ref").optString("result", "success"));
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
