@@ -27,9 +27,7 @@ public class CloudTest {
     @Before
     public void start() throws Exception {
         server = CloudServer.start();
-        host = CordovaHost.start();
-        host.exec("initialize", "[]");
-        host.advance(100);
+        host = CordovaHost.initialized();
         device = PlusDevice.generationN("11:22:33:44:55:66", "PLUSDEVICE01");
         device.advertise(-55);
     }

@@ -85,6 +85,21 @@ public class CordovaHost {
         return callbackId;
     }
 
+    /** Started, with the plug-in initialized and its first scan running. */
+    public static CordovaHost initialized() throws Exception {
+        CordovaHost host = start();
+        host.exec("initialize", "[]");
+        host.advance(100);
+        return host;
+    }
+
+    /** A perform request on one device's dkey, given time to run; its answer. */
+    public JSONObject job(String dkey, String fields, long millis) throws JSONException {
+        String id = perform("{\"dkey\":\"" + dkey + "\"," + fields + "}");
+        advance(millis);
+        return answer(id);
+    }
+
     /** cordova.exec(ok, fail, "BLE", "perform", [request]). */
     public String perform(String requestJson) {
         return exec("perform", "[" + requestJson + "]");

@@ -23,9 +23,7 @@ public class DeviceJobsTest {
 
     @Before
     public void start() throws Exception {
-        host = CordovaHost.start();
-        host.exec("initialize", "[]");
-        host.advance(100);
+        host = CordovaHost.initialized();
     }
 
     private int scanning() {
@@ -35,15 +33,11 @@ public class DeviceJobsTest {
     /** The device is seen, then connected (or loaded) by the job given; returns the answer. */
     private JSONObject run(PlusDevice device, String action) throws Exception {
         device.advertise(-55);
-        String id = host.perform("{\"action\":\"" + action + "\",\"dkey\":\"" + device.dkey() + "\"}");
-        host.advance(6000);
-        return host.answer(id);
+        return host.job(device.dkey(), "\"action\":\"" + action + "\"", 6000);
     }
 
     private JSONObject job(PlusDevice device, String request) throws Exception {
-        String id = host.perform("{\"dkey\":\"" + device.dkey() + "\"," + request + "}");
-        host.advance(3000);
-        return host.answer(id);
+        return host.job(device.dkey(), request, 3000);
     }
 
     @Test

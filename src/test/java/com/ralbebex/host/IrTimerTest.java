@@ -18,24 +18,18 @@ public class IrTimerTest {
 
     @Before
     public void start() throws Exception {
-        host = CordovaHost.start();
-        host.exec("initialize", "[]");
-        host.advance(100);
+        host = CordovaHost.initialized();
     }
 
     /** Seen and connected, so that the firmware is known before the job. */
     private PlusDevice connected(PlusDevice device) throws Exception {
         device.advertise(-55);
-        String id = host.perform("{\"action\":\"connect\",\"dkey\":\"" + device.dkey() + "\"}");
-        host.advance(6000);
-        assertEquals("success", host.answer(id).getString("result"));
+        assertEquals("success", host.job(device.dkey(), "\"action\":\"connect\"", 6000).getString("result"));
         return device;
     }
 
     private JSONObject job(PlusDevice device, String request) throws Exception {
-        String id = host.perform("{\"dkey\":\"" + device.dkey() + "\"," + request + "}");
-        host.advance(10000);
-        return host.answer(id);
+        return host.job(device.dkey(), request, 10000);
     }
 
     /** Slot port ss mm hh DD MM Ylo Yhi repeat action enable: 07:30 on 2099-01-15, enabled. */

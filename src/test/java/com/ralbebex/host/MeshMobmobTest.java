@@ -24,9 +24,7 @@ public class MeshMobmobTest {
 
     @Before
     public void start() throws Exception {
-        host = CordovaHost.start();
-        host.exec("initialize", "[]");
-        host.advance(100);
+        host = CordovaHost.initialized();
         peer = PlusDevice.generationN(PEER_MAC, "PLUSDEVICE02");
     }
 
@@ -43,9 +41,7 @@ public class MeshMobmobTest {
                 + "\",\"mesh_head\":\"" + hub.mackey + "\"" + peerRecord + "}}");
         hub.advertise(-55);
         peer.advertise(-70);
-        String id = host.perform("{\"action\":\"connect\",\"dkey\":\"" + hub.dkey() + "\"}");
-        host.advance(6000);
-        assertEquals("success", host.answer(id).getString("result"));
+        assertEquals("success", host.job(hub.dkey(), "\"action\":\"connect\"", 6000).getString("result"));
         assertEquals(1, host.shown(peer.dkey()).getInt("meshState"));
     }
 
