@@ -23,6 +23,7 @@ import com.ralbebex.plusble.plusBLEPeripheral;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -65,7 +66,14 @@ public class BLE extends CordovaPlugin {
             if( cbc.toString() == null ) BLETool.log("Yoswit", "cbc null");
             // Every perform call is registered by its toString key so that didCallback can find it
             // later by a string callbackId. This requires initialize to have run first, because
-            // cbcid2cbc is created there.
+            // cbcid2cbc is created there. Contexts already answered are dropped first, so the map
+            // keeps only those still waiting.
+            Iterator<CallbackContext> registered = self.cbcid2cbc.values().iterator();
+            while (registered.hasNext()) {
+                if (registered.next().isFinished()) {
+                    registered.remove();
+                }
+            }
             self.cbcid2cbc.put(cbc.toString(), cbc);
             JSONObject ref = args.getJSONObject(0);
             String action = ref.getString("action");
@@ -136,6 +144,7 @@ public class BLE extends CordovaPlugin {
                     this.setMobmobStatus(ref);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    cbc.error(e.toString());
                 }
             } else if (action.equalsIgnoreCase("updateData")) {
                 ref.put("callbackId", cbc);
@@ -355,6 +364,7 @@ public class BLE extends CordovaPlugin {
             self.plusbleManager.connect(dkey, ref);
         } catch (JSONException e) {
             e.printStackTrace();
+            ((CallbackContext) ref.opt("callbackId")).error(e.toString());
         }
     }
 
@@ -363,6 +373,7 @@ public class BLE extends CordovaPlugin {
             self.plusbleManager.loadInfo(dkey, ref);
         } catch (JSONException e) {
             e.printStackTrace();
+            ((CallbackContext) ref.opt("callbackId")).error(e.toString());
         }
     }
 
@@ -396,6 +407,7 @@ public class BLE extends CordovaPlugin {
             self.plusbleManager.perform(dkey, ref);
         } catch (JSONException e) {
             e.printStackTrace();
+            ((CallbackContext) ref.opt("callbackId")).error(e.toString());
         }
     }
 
@@ -404,8 +416,8 @@ public class BLE extends CordovaPlugin {
     }
 
     /**
-     * Exceptions are propagated; execute catches and logs them, so the caller receives no callback
-     * on failure.
+     * Exceptions are propagated; execute catches and logs them, and answers the caller with an
+     * error.
      */
     private void setMobmobStatus(JSONObject ref) throws JSONException, Exception {
         self.plusbleManager.setMobmobStatus(ref);
@@ -428,6 +440,7 @@ public class BLE extends CordovaPlugin {
             self.plusbleManager.learnIR(dkey, ref);
         } catch (JSONException e) {
             e.printStackTrace();
+            ((CallbackContext) ref.opt("callbackId")).error(e.toString());
         }
     }
 

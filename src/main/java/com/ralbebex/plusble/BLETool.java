@@ -377,9 +377,9 @@ public class BLETool {
 
     /**
      * Scans the advertisement hex one byte at a time for 0x12. The first one found at byte offset
-     * 13 or later, whose byte 13 positions earlier is 09, is used to extract 16 bytes: the 12
-     * before it, itself and the 3 after. These are returned as characters; "" is returned if no
-     * match is found.
+     * 13 or later, with three bytes after it and whose byte 13 positions earlier is 09, is used
+     * to extract 16 bytes: the 12 before it, itself and the 3 after. These are returned as
+     * characters; "" is returned if no match is found.
      */
     public static String parseAdertisedData(byte[] advertisedData) {
         String advertisedHex = BLETool.convertDataToHex(advertisedData);
@@ -394,9 +394,9 @@ public class BLETool {
                 continue;
             } else {
                 String desc = advertisedHex.substring(i - 26, i - 26 + 2);
-                if(desc.equalsIgnoreCase("09")) {
-                    // The extract needs three bytes after the marker. A match within the last
-                    // three bytes makes this substring run past the end and throw.
+                // The extract needs three bytes after the marker, so a match within the last
+                // three bytes is passed over.
+                if(desc.equalsIgnoreCase("09") && i + 8 <= advertisedHex.length()) {
                     dkey = advertisedHex.substring(i - 24, i - 24 + 32);
                     hasDkey = true;
                     break;

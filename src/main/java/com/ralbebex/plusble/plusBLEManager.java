@@ -555,15 +555,16 @@ public class plusBLEManager {
                 String mesh_head_mackey = p.data.getString("mesh_head");
                 String mesh_tail_mackey = p.data.getString("mesh_tail");
                 int network_id;
-                // The network id is taken from the head, then the tail, then the peripheral's own
-                // mackey, so a peripheral joins whichever known mesh it is linked to before a new
-                // id is opened.
-                if (self.mesh_link.containsKey(mesh_head_mackey)) {
+                // The network id is taken from the peripheral's own mackey (already linked as
+                // another's head or tail), then the head, then the tail, so a peripheral joins
+                // whichever known mesh it is linked to before a new id is opened; the merges below
+                // join the others to it.
+                if (self.mesh_link.containsKey(p.mackey)) {
+                    network_id = self.mesh_link.get(p.mackey);
+                } else if (self.mesh_link.containsKey(mesh_head_mackey)) {
                     network_id = self.mesh_link.get(mesh_head_mackey);
                 } else if (self.mesh_link.containsKey(mesh_tail_mackey)) {
                     network_id = self.mesh_link.get(mesh_tail_mackey);
-                } else if (self.mesh_link.containsKey(p.mackey)) {
-                    network_id = self.mesh_link.get(p.mackey);
                 } else {
                     // A peripheral that touches no mesh seen so far opens a new network id; ids
                     // count up from 0, so new_network_id ends as one past the highest id ever

@@ -364,6 +364,9 @@ public class plusBLEPeripheral {
 		@Override
 		public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
 
+			// The value is taken here, before a later notification on the same characteristic can
+			// overwrite it.
+			final byte[] value = characteristic.getValue();
 			self.activity.runOnUiThread(new Runnable() {
 				
 				public void run() {
@@ -371,7 +374,7 @@ public class plusBLEPeripheral {
 					try {
 						// The value comes in as a hex string, two characters per byte, and each
 						// handler below parses it by position.
-						String result = BLETool.convertDataToHex(characteristic.getValue());
+						String result = BLETool.convertDataToHex(value);
 						
 						Double firmwareNo = 0.0;
 						if(self.data.has("firmwareNo")) {
@@ -3014,9 +3017,9 @@ public void changemobmob(final JSONObject ref) throws Exception{
 							try {
 								JSONObject newaction = new JSONObject();
 								newaction.put("type", "connect");
-								// The connect step is appended at the tail, behind whatever was
-								// still pending.
-								self.actions.add(newaction);
+								// The connect step goes to the head, so service discovery
+								// completes it and the pending action then runs again.
+								self.actions.add(0, newaction);
 								
 								self.connect();
 							} catch (JSONException e) {
@@ -3550,14 +3553,14 @@ public void changemobmob(final JSONObject ref) throws Exception{
             } else if (action.getString("type").equalsIgnoreCase("write")) {
                 
                 // When the write needs notifications on its mustnotify characteristic and they are
-                // not yet marked on in notifier, a setnotify action for that key is appended to
-                // the tail and doAction runs again.
+                // not yet marked on in notifier, a setnotify action for that key goes to the head
+                // and doAction runs it before the write.
                 if (action.has("mustnotify") && self.characteristics.containsKey(BLETool.getUuid(action.getString("mustnotify"))) && (self.notifier.has(action.getString("mustnotify")) == false || self.notifier.getBoolean(action.getString("mustnotify")) == false)) {
                     
                     JSONObject newaction = new JSONObject();
                     newaction.put("type", "setnotify");
                     newaction.put("uuid", action.getString("mustnotify"));
-                    self.actions.add(newaction);
+                    self.actions.add(0, newaction);
                     
                     self.doAction();
                     
@@ -3710,7 +3713,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
                             }
                         }
                         
-                        if (action.getJSONObject("ref").getString("result").equalsIgnoreCase("success")) {
+                        if (action.getJSONObject("ref").optString("result", "success").equalsIgnoreCase("success")) {
                             // Stores a copy of newchannels made by re-parsing its text, so later
                             // edits to the action's object do not change p's channels.
                             p.data.put("channels", new JSONObject(action.getJSONObject("newchannels").toString()));
@@ -4591,12 +4594,13 @@ public void changemobmob(final JSONObject ref) throws Exception{
                     enable = "0";
                 }
             }
-            // Daily timers get _everyday, and an empty slot (an FF time byte) keeps _never.
-            // Everything else goes through the same one-day-window labelling as the newer layout,
-            // with nowDate and nowTime rebuilt from today's fields.
+            // Daily timers get _everyday, and an empty or disabled slot, whose time fields were
+            // never converted to decimal, keeps _never. A one-shot goes through the same
+            // one-day-window labelling as the newer layout, with nowDate and nowTime rebuilt from
+            // today's fields.
             if (repeat.equalsIgnoreCase("1")) {
                 next = "_everyday";
-            } else if (second.equalsIgnoreCase("FF") || minutes.equalsIgnoreCase("FF") || hour.equalsIgnoreCase("FF")) {
+            } else if (!time.equals(hour + ":" + minutes + ":" + second)) {
                 next = "_never";
             } else {
                 Calendar calendar = Calendar.getInstance();
@@ -4635,9 +4639,10 @@ public void changemobmob(final JSONObject ref) throws Exception{
                 }
             }
         }
-        // Ports of 6 or more are shifted up by 2 before storing, in both layouts; -1 and ports
-        // below 6 are stored as they are.
-        if (port >= 6) {
+        // Ports of 6 or more in a newer record are shifted up by 2 before storing; -1 and ports
+        // below 6 are stored as they are. An older record's port comes from storage, where it is
+        // already shifted (onReadFE05 stores it that way), so it is kept as it is.
+        if (port >= 6 && self.data.getDouble("firmwareNo") >= 38100) {
             port += 2;
         }
         JSONObject timer = new JSONObject();
@@ -4852,10 +4857,12 @@ public void changemobmob(final JSONObject ref) throws Exception{
             int set = 0;
             int i = 0;
             // A set bit claims the slot for currPort: the entry is created if absent and gets
-            // enable 1, the port and its own slot number, without the +2 shift applied in
-            // onReadFE03. A clear bit disables an entry only when it belongs to currPort, so
-            // timers of other ports keep their state. An existing entry without a port key makes
-            // getInt throw JSONException.
+            // enable 1, the port and its own slot number. The port is stored with the +2 shift
+            // for ports of 6 or more that onReadFE03 shows, and onReadFE03 keeps it as it is. A
+            // clear bit disables an entry only when it belongs to currPort, so timers of other
+            // ports keep their state. An existing entry without a port key makes getInt throw
+            // JSONException.
+            int storedPort = currPort >= 6 ? currPort + 2 : currPort;
             for (set = 0; set < 4; set++) {
                 while (i < (set + 1) * 8) {
                     String byte_target = byte1;
@@ -4873,10 +4880,10 @@ public void changemobmob(final JSONObject ref) throws Exception{
                             self.data.getJSONObject("timers").put("" + i, new JSONObject(timer.toString()));
                         }
                         self.data.getJSONObject("timers").getJSONObject("" + i).put("enable", "1");
-                        self.data.getJSONObject("timers").getJSONObject("" + i).put("port", currPort);
+                        self.data.getJSONObject("timers").getJSONObject("" + i).put("port", storedPort);
                         self.data.getJSONObject("timers").getJSONObject("" + i).put("evt", i);
                     } else {
-                        if (self.data.getJSONObject("timers").has("" + i) && self.data.getJSONObject("timers").getJSONObject("" + i).getInt("port") == currPort) {
+                        if (self.data.getJSONObject("timers").has("" + i) && self.data.getJSONObject("timers").getJSONObject("" + i).getInt("port") == storedPort) {
                             self.data.getJSONObject("timers").getJSONObject("" + i).put("enable", "0");
                         }
 

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import com.ralbebex.stubs.PlusDevice;
+import java.util.HexFormat;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +51,10 @@ public class DeviceJobsTest {
         PlusDevice second = PlusDevice.generationL("AA:BB:CC:DD:EE:01", "PLUSDEVICE02");
         String id = host.perform("{\"action\":\"startscan\"}");
         host.advance(4100);
+        // Another device's name AD ends at its 0x12 marker, without the three bytes a key needs.
+        ScanRecord cut = ScanRecord.parseFromBytes(HexFormat.of().parseHex("0201060e09504c5553444556494345303112"));
+        ScanResult other = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("22:33:44:55:66:77"), cut, -60, 0);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(1, other);
         first.advertise(-55);
         second.advertise(-70);
         assertTrue(host.result(id).startsWith("S01 " + id));
@@ -162,6 +169,16 @@ public class DeviceJobsTest {
             assertEquals(1, channels.getInt("2"));
             assertEquals(0, channels.getInt("0"));
         }
+    }
+
+    @Test
+    public void onOffIsWrittenAgainAfterTheLinkDropsOnIt() throws Exception {
+        PlusDevice device = PlusDevice.generationN("11:22:33:44:55:66", "PLUSDEVICE01");
+        run(device, "connect");
+        device.dropOn = "ff81";
+        JSONObject answer = job(device, "\"action\":\"onOff\",\"channel\":\"1\",\"value\":\"1\"");
+        assertEquals("success", answer.getString("result"));
+        assertEquals(0x02, device.io);
     }
 
     @Test

@@ -107,6 +107,11 @@ public class IrTimerTest {
         JSONObject answer = job(device, "\"action\":\"loadTimers\"");
         assertEquals("success", answer.getString("result"));
         assertEquals("_never", answer.getJSONObject("peripheral").getJSONObject("timers").getJSONObject("0").getString("next"));
+        // An empty slot with a time but no date (07:10:30, hex 07 0a 1e) is never due either.
+        device.timers.add("001e0a070000000002000000");
+        answer = job(device, "\"action\":\"loadTimers\"");
+        assertEquals("success", answer.getString("result"));
+        assertEquals("_never", answer.getJSONObject("peripheral").getJSONObject("timers").getJSONObject("0").getString("next"));
     }
 
     @Test
