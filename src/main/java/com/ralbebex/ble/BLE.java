@@ -632,7 +632,7 @@ public class BLE extends CordovaPlugin {
         }
 
         @Override
-        public void didMobmobUpdate(String dkey, String targetDkey, String status, String callbackId) {
+        public void didMobmobUpdate(String dkey, String channel, String status, String callbackId) {
             plusBLEPeripheral p = self.plusbleManager.peripherals.get(dkey);
             try {
                 JSONObject data = new JSONObject(p.data.toString());
@@ -662,7 +662,7 @@ public class BLE extends CordovaPlugin {
                 data.put("channels", channels);
                 // Every string argument goes through jsQuote because these values come from
                 // devices or callers and are spliced into executable script.
-                self.sendJavascriptCB("mobmobUpdate(" + jsQuote(callbackId) + ", " + jsQuote(dkey) + ", " + jsQuote(targetDkey) + ", " + jsQuote(status) + ", " + data.toString() + ");");
+                self.sendJavascriptCB("mobmobUpdate(" + jsQuote(callbackId) + ", " + jsQuote(dkey) + ", " + jsQuote(channel) + ", " + jsQuote(status) + ", " + data.toString() + ");");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

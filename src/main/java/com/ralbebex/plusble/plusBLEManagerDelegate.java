@@ -11,7 +11,7 @@ public interface plusBLEManagerDelegate {
     void didFoundPlusBLEPeripheral(String dkey);
     void didFoundPVI(String dkey,String pvi);
     void didCallback(String dkey,JSONObject result);
-    void didMobmobUpdate(String dkey,String mber,String value,String mobmobTime);
+    void didMobmobUpdate(String dkey,String channel,String value,String callbackId);
     void didSceneSet(int sceneNumber);
     void didRoomOnOff(int roomNumber,int power);
     void didNotifyButtonClick(String dkey,String buttonID);
