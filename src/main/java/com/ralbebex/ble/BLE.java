@@ -185,7 +185,7 @@ public class BLE extends CordovaPlugin {
 
                 // From API 23 the overlay permission can be queried directly. Older versions have
                 // no query, so the probe below infers it from whether addView throws.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(this.cordova.getActivity())) {
                         overtop = false;
                     }
@@ -284,7 +284,7 @@ public class BLE extends CordovaPlugin {
                 Boolean overtop = true;
                 Context c = this.cordova.getActivity();
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(this.cordova.getActivity())) {
                         overtop = false;
                     }

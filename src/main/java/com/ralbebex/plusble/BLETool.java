@@ -329,7 +329,7 @@ public class BLETool {
      */
     public static void sendRequest(String api,String paras, final BLEHttpCallback mCallback){
       BLEHttp conn = new BLEHttp(api,paras,mCallback);
-      if (Build.VERSION.SDK_INT >= 11){
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
           conn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
       }else{
           conn.execute(new String[0]);

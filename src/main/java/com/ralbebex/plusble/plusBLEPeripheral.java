@@ -618,7 +618,7 @@ public class plusBLEPeripheral {
 											e.printStackTrace();
 										}
 									}
-								}, 200);
+								}, ACTION_GAP);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -722,11 +722,11 @@ public class plusBLEPeripheral {
 				/* OR ITS A DEMAND FROM DEVICE */
 				if (focus || !self.data.has("bleState") ||
 						(
-								self.data.has("bleState") && self.data.getInt("bleState") != 1 && self.data.has("meshState") &&
-										self.data.getInt("meshState") != 1
+								self.data.has("bleState") && self.data.getInt("bleState") != plusBLEPeripheral.CONNECTED && self.data.has("meshState") &&
+										self.data.getInt("meshState") != plusBLEPeripheral.CONNECTED
 						) ||
 						(
-								self.data.has("bleState") && self.data.getInt("bleState") == 1 &&
+								self.data.has("bleState") && self.data.getInt("bleState") == plusBLEPeripheral.CONNECTED &&
 										(!self.data.has("doingaction") || !self.data.getBoolean("doingaction"))
 						)) {
 					// Reached when focus is set, when no bleState is stored, when both bleState
@@ -961,7 +961,7 @@ public class plusBLEPeripheral {
 			public void run() {
 				self.hide(); // Hide device if no response
 			}
-		}, 30000);
+		}, TIMEOUT_HIDE);
 	}
 
 	public void hide() {
@@ -972,8 +972,8 @@ public class plusBLEPeripheral {
 					public void run() {
 						self.hide(); // Hide device if no response
 					}
-				}, 30000);
-			} else if (self.data.has("bleState") && self.data.getInt("bleState") != 0) {
+				}, TIMEOUT_HIDE);
+			} else if (self.data.has("bleState") && self.data.getInt("bleState") != plusBLEPeripheral.DISCONNECTED) {
 				// disabled hide for connected device
 			} else {
 				// A device with a nonzero bleState is left alone and gets no new timer. Otherwise
@@ -1208,7 +1208,7 @@ public class plusBLEPeripheral {
 		// Requires bleState in data. A disconnected device (bleState 0) for which
 		// getConnectingDevice returns above 0 retries after 1 ms, since the random term is
 		// truncated away, until that count clears.
-		if (self.data.getInt("bleState") == 0 && this.plusbleManager.getConnectingDevice(self.dkey) > 0) {
+		if (self.data.getInt("bleState") == plusBLEPeripheral.DISCONNECTED && this.plusbleManager.getConnectingDevice(self.dkey) > 0) {
 			BLETool.setTimeout(self.dkey + "-recheck-" + (int) (Math.random() * 10000 + 1), new Runnable() {
 				public void run() {
 					try {
@@ -1240,7 +1240,7 @@ public class plusBLEPeripheral {
 					e.printStackTrace();
 				}
 			}
-		}, (self.actionCount - 1) * 200);
+		}, (self.actionCount - 1) * ACTION_GAP);
 	}
 
 	/**
@@ -1248,7 +1248,7 @@ public class plusBLEPeripheral {
 	 * the random key suffix keeps timer names distinct between calls.
 	 */
 	public void loadInfo(final JSONObject ref) throws JSONException { 
-		if (self.data.getInt("bleState") == 0 && plusbleManager.getConnectingDevice(self.dkey) > 0) {
+		if (self.data.getInt("bleState") == plusBLEPeripheral.DISCONNECTED && plusbleManager.getConnectingDevice(self.dkey) > 0) {
 			// This is already connecting, wait
 			BLETool.setTimeout(self.dkey + "-recheck-" + (int)(Math.random()*10000 + 1), new Runnable() {            
 				public void run() {
@@ -1344,7 +1344,7 @@ public class plusBLEPeripheral {
 					e.printStackTrace();
 				}
 			}
-		}, (self.actionCount - 1) * 200);	
+		}, (self.actionCount - 1) * ACTION_GAP);	
 	}
 	
 	public void onOff(final JSONObject ref) throws JSONException {
@@ -1353,7 +1353,7 @@ public class plusBLEPeripheral {
 			String fromMesh = "";
 			// Mesh routing applies when the device reports more than one mesh node or meshState 1,
 			// and is not directly connected (bleState missing or not 1).
-			if ((self.data.has("mnSize") && self.data.getInt("mnSize") > 1 || self.data.has("meshState") && self.data.getInt("meshState") == 1) && (!self.data.has("bleState") || self.data.getInt("bleState") != 1)) {
+			if ((self.data.has("mnSize") && self.data.getInt("mnSize") > 1 || self.data.has("meshState") && self.data.getInt("meshState") == plusBLEPeripheral.CONNECTED) && (!self.data.has("bleState") || self.data.getInt("bleState") != plusBLEPeripheral.CONNECTED)) {
 				if (self.data.has("fromMesh")) {
 					// Gets the best mesh one to connect
 					Iterator<?> mshkeys = self.data.getJSONObject("fromMesh").keys();
@@ -1512,7 +1512,7 @@ public class plusBLEPeripheral {
 		}
 
 		// Direct path: the same connecting check and random retry as loadInfo.
-		if (self.data.getInt("bleState") == 0 && plusbleManager.getConnectingDevice(self.dkey) > 0) {
+		if (self.data.getInt("bleState") == plusBLEPeripheral.DISCONNECTED && plusbleManager.getConnectingDevice(self.dkey) > 0) {
 			// This is already connecting, wait
 			BLETool.setTimeout(self.dkey + "-recheck-" + (int)(Math.random()*10000 + 1), new Runnable() {            
 				public void run() {
@@ -1606,7 +1606,7 @@ public class plusBLEPeripheral {
 					e.printStackTrace();
 				}
 			}
-		}, (self.actionCount - 1) * 200);
+		}, (self.actionCount - 1) * ACTION_GAP);
 	}
 
 /**
@@ -1621,7 +1621,7 @@ public void pwmOnOff(final JSONObject ref) throws JSONException{
             			// Relay only when the device belongs to a mesh (mnSize above 1 or
             			// meshState 1) and is not itself connected (bleState not 1); a missing
             			// bleState counts as not connected.
-            			if(((self.data.has("mnSize") && self.data.getInt("mnSize")>1) || (self.data.has("meshState") && self.data.getInt("meshState")==1)) && !(self.data.has("bleState") && self.data.getInt("bleState")==1)){
+            			if(((self.data.has("mnSize") && self.data.getInt("mnSize")>1) || (self.data.has("meshState") && self.data.getInt("meshState")==plusBLEPeripheral.CONNECTED)) && !(self.data.has("bleState") && self.data.getInt("bleState")==plusBLEPeripheral.CONNECTED)){
             				// The relay target is the first key of fromMesh; if there is none, the
             				// manager's findConnect chooses one.
             				if(self.data.has("fromMesh")){
@@ -1768,7 +1768,7 @@ public void pwmOnOff(final JSONObject ref) throws JSONException{
             		// While bleState is 0 and the manager reports this device as connecting, the
             		// whole call is retried after a random 1001-3000 ms; the random suffix gives
             		// each retry timer its own key.
-            		if(self.data.getInt("bleState")==0 && self.plusbleManager.getConnectingDevice(self.dkey)>0){
+            		if(self.data.getInt("bleState")==plusBLEPeripheral.DISCONNECTED && self.plusbleManager.getConnectingDevice(self.dkey)>0){
             			BLETool.setTimeout(self.dkey+"-recheck-"+((int)(Math.random()*10000+1)),
             					new Runnable() {
             					        @Override
@@ -1861,7 +1861,7 @@ public void pwmOnOff(final JSONObject ref) throws JSONException{
             									e.printStackTrace();
             								}
             					        }
-            					},(self.actionCount-1)*200);
+            					},(self.actionCount-1)*ACTION_GAP);
 }
 
 /**
@@ -1882,7 +1882,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
             	 */
             	public void perform(final JSONObject ref) throws JSONException{
 
-            				 if(self.data.getInt("bleState")==0 && self.plusbleManager.getConnectingDevice(self.dkey)>0){
+            				 if(self.data.getInt("bleState")==plusBLEPeripheral.DISCONNECTED && self.plusbleManager.getConnectingDevice(self.dkey)>0){
             					 BLETool.setTimeout(self.dkey+"-recheck-"+((int)(Math.random()*10000+1)),
             							 new Runnable() {
             							 	@Override
@@ -2052,7 +2052,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
             											e.printStackTrace();
             									}
             						 }
-            					},(self.actionCount-1)*200);
+            					},(self.actionCount-1)*ACTION_GAP);
 
             }
             /**
@@ -2084,7 +2084,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 		try {
 			String targetDkey = "";
 			// A missing bleState counts as not directly connected here.
-			if(((self.data.has("mnSize") && self.data.getInt("mnSize") > 1) || (self.data.has("meshState") && self.data.getInt("meshState") == 1)) && (!self.data.has("bleState") || self.data.getInt("bleState") != 1))
+			if(((self.data.has("mnSize") && self.data.getInt("mnSize") > 1) || (self.data.has("meshState") && self.data.getInt("meshState") == plusBLEPeripheral.CONNECTED)) && (!self.data.has("bleState") || self.data.getInt("bleState") != plusBLEPeripheral.CONNECTED))
 			{
 				//try to use the peripheral who have sent to this;
 				if(self.data.has("fromMesh"))
@@ -2272,7 +2272,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 
 		// Still connecting: retry the whole send after 1001 to 3000 ms, under a timer key with a
 		// random suffix.
-		if(self.data.getInt("bleState") == 0 && self.plusbleManager.getConnectingDevice(self.dkey) > 0)	
+		if(self.data.getInt("bleState") == plusBLEPeripheral.DISCONNECTED && self.plusbleManager.getConnectingDevice(self.dkey) > 0)	
         {
             BLETool.setTimeout(self.dkey + "-recheck-" + ((int)(Math.random() * 10000 + 1)), new Runnable() {
                 @Override
@@ -2460,7 +2460,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 			            e.printStackTrace();
 			        }
 				}
-            }, (int)(self.actionCount - 1) * 200);
+            }, (self.actionCount - 1) * ACTION_GAP);
         }	
 	}
 
@@ -2472,7 +2472,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 	 */
 	public void learnIR(final JSONObject ref) throws JSONException
 	{
-        if(self.data.getInt("bleState") == 0 && self.plusbleManager.getConnectingDevice(self.dkey) > 0)	
+        if(self.data.getInt("bleState") == plusBLEPeripheral.DISCONNECTED && self.plusbleManager.getConnectingDevice(self.dkey) > 0)	
         {
             BLETool.setTimeout(self.dkey + "-recheck-" + ((int)(Math.random() * 10000 + 1)), new Runnable() {
                 @Override
@@ -2581,7 +2581,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
                         e.printStackTrace();
                     }
                 }
-            }, (int)(self.actionCount - 1) * 200);
+            }, (self.actionCount - 1) * ACTION_GAP);
         }
 	}
 	
@@ -2591,7 +2591,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 	 */
 	public void loadTimers(final JSONObject ref) throws JSONException
 	{
-        if(self.data.getInt("bleState") == 0 && self.plusbleManager.getConnectingDevice(self.dkey) > 0)	
+        if(self.data.getInt("bleState") == plusBLEPeripheral.DISCONNECTED && self.plusbleManager.getConnectingDevice(self.dkey) > 0)	
         {
             BLETool.setTimeout(self.dkey + "-recheck-" + ((int)(Math.random() * 10000 + 1)), new Runnable() {
                 @Override
@@ -2739,7 +2739,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
                         e.printStackTrace();
                     }
                 }
-            }, (int)(self.actionCount - 1) * 200);
+            }, (self.actionCount - 1) * ACTION_GAP);
         }
 	}
 	
@@ -2749,7 +2749,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 	 */
 	public void setIRToButton(final JSONObject ref) throws JSONException
 	{
-        if(self.data.getInt("bleState") == 0 && self.plusbleManager.getConnectingDevice(self.dkey) > 0)	
+        if(self.data.getInt("bleState") == plusBLEPeripheral.DISCONNECTED && self.plusbleManager.getConnectingDevice(self.dkey) > 0)	
         {
             BLETool.setTimeout(self.dkey + "-recheck-" + ((int)(Math.random() * 10000 + 1)), new Runnable() {
                 @Override
@@ -2848,7 +2848,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
                         e.printStackTrace();
                     }
                 }
-            }, (int)(self.actionCount - 1) * 200);
+            }, (self.actionCount - 1) * ACTION_GAP);
         }
 	}
 
@@ -2973,7 +2973,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 				}
 				
 				try {
-					self.data.put("bleState", 1);
+					self.data.put("bleState", plusBLEPeripheral.CONNECTED);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -2982,7 +2982,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 			} else if (newState.equalsIgnoreCase("CONNECTING")) {
 				
 				BLETool.clearTimeout(self.dkey + "-hide");
-				self.data.put("bleState", 2);
+				self.data.put("bleState", plusBLEPeripheral.CONNECTING);
 				self.show();
 			} else if (newState.equalsIgnoreCase("DISCONNECTED")) {
 				
@@ -2996,7 +2996,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 				self.notifier = new JSONObject();
 				
 				self.data.put("auth", false);
-				self.data.put("bleState", 0);
+				self.data.put("bleState", plusBLEPeripheral.DISCONNECTED);
 				
 				if (self.gatt != null) {
 					self.gatt.close();
@@ -3119,9 +3119,9 @@ public void changemobmob(final JSONObject ref) throws Exception{
 	public void updateMobmobState(String newState) {
 		try {
 			if (newState.equalsIgnoreCase("CONNECTED")) {
-				self.data.put("mobmobState", 1);
+				self.data.put("mobmobState", plusBLEPeripheral.CONNECTED);
 			} else if (newState.equalsIgnoreCase("DISCONNECTED")) {
-				self.data.put("mobmobState", 0);
+				self.data.put("mobmobState", plusBLEPeripheral.DISCONNECTED);
 			}
 			self.show();
 		} catch (JSONException e) {
@@ -3162,7 +3162,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 				self.data.put("fromMesh", new JSONObject());
 			}
 			self.data.getJSONObject("fromMesh").put(source_dkey, source_dkey);
-			self.data.put("meshState", 1);
+			self.data.put("meshState", plusBLEPeripheral.CONNECTED);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -3180,7 +3180,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 			}
 			// When fromMesh was absent it is created empty, so meshState is set to 0 right away.
 			if (self.data.getJSONObject("fromMesh").length() <= 0) {
-				self.data.put("meshState", 0);
+				self.data.put("meshState", plusBLEPeripheral.DISCONNECTED);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -3216,7 +3216,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 	public void prependAction() {
 		try {
 			JSONObject action = new JSONObject();
-			if (!self.data.has("bleState") || self.data.getInt("bleState") != 1) {
+			if (!self.data.has("bleState") || self.data.getInt("bleState") != plusBLEPeripheral.CONNECTED) {
 				
 				// connect
 				action.put("type", "connect");
@@ -3450,7 +3450,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
                                 public void run () {
                                     self.onActionTimeout();
                                 }
-                            }, 15000);
+                            }, TIMEOUT_ACTION);
         
         
         // Delays the manager's rescan so that scanning does not run while this action is in
@@ -3464,7 +3464,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
         // "forremove" marker goes onto the tail of the queue and a connect starts, but the current
         // action is still dispatched below in the same call.
         if (action.getString("type").equalsIgnoreCase("callback") == false && action.getString("type").equalsIgnoreCase("connect") == false) {
-            if (self.data.has("bleState") == false || self.data.getInt("bleState") != 1) {
+            if (self.data.has("bleState") == false || self.data.getInt("bleState") != plusBLEPeripheral.CONNECTED) {
                 JSONObject tmp_action = new JSONObject();
                 tmp_action.put("type", "forremove");
                 self.actions.add(tmp_action);
@@ -3825,7 +3825,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
                                                     e.printStackTrace();
                                                 }
                                             }
-                                        }, 200);
+                                        }, ACTION_GAP);
                 
             }
                 
@@ -3935,9 +3935,9 @@ public void changemobmob(final JSONObject ref) throws Exception{
     public void connect() {
         try {
             if (self.data.has("bleState")) {
-                if (self.data.getInt("bleState") == 1) {
+                if (self.data.getInt("bleState") == plusBLEPeripheral.CONNECTED) {
                     self.completeAction("success");
-                } else if (self.data.getInt("bleState") != 2) {
+                } else if (self.data.getInt("bleState") != plusBLEPeripheral.CONNECTING) {
                     
                     
                     BLETool.log("Brightlane", "[plusblePeripheral][" + self.data.getString("name") + "] connect with status = " + self.plusbleManager.bluetoothManager.getConnectionState(self.peripheral, BluetoothProfile.GATT));
@@ -3947,13 +3947,13 @@ public void changemobmob(final JSONObject ref) throws Exception{
                     // changes.
                     if (self.plusbleManager.bluetoothManager.getConnectionState(self.peripheral, BluetoothProfile.GATT) == BluetoothProfile.STATE_DISCONNECTED) {
                         
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             // autoConnect is false, which asks for a direct connection. From API
                             // 23 the overload with transport 0 (TRANSPORT_AUTO) is used, letting
                             // the system pick the transport.
                             self.gatt = self.peripheral.connectGatt(self.activity.getApplicationContext(), false, self.mGattCallback);
                         } else{
-                            self.gatt = self.peripheral.connectGatt(self.activity.getApplicationContext(), false, self.mGattCallback, 0);
+                            self.gatt = self.peripheral.connectGatt(self.activity.getApplicationContext(), false, self.mGattCallback, BluetoothDevice.TRANSPORT_AUTO);
                         }
                         
                     }
@@ -3986,11 +3986,11 @@ public void changemobmob(final JSONObject ref) throws Exception{
             
             self.data.put("manual_disconnect", true);
             
-            if (self.data.getInt("bleState") == 1) {
+            if (self.data.getInt("bleState") == plusBLEPeripheral.CONNECTED) {
                 
                 self.gatt.disconnect();
                 
-            } else if (self.data.getInt("bleState") == 2) {
+            } else if (self.data.getInt("bleState") == plusBLEPeripheral.CONNECTING) {
                 
                 self.gatt.disconnect();
                 
@@ -5193,7 +5193,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 			self.data.put("auth", false);
 			if(self.plusbleManager.bluetoothManager.getConnectionState(self.peripheral, BluetoothGatt.GATT) == BluetoothProfile.STATE_DISCONNECTED 
 					|| self.plusbleManager.bluetoothManager.getConnectionState(self.peripheral, BluetoothGatt.GATT) == BluetoothProfile.STATE_DISCONNECTING) {
-				self.data.put("bleState", BluetoothProfile.STATE_DISCONNECTED);
+				self.data.put("bleState", plusBLEPeripheral.DISCONNECTED);
 				self.show();
 			} else {
 				self.disconnect();
