@@ -266,7 +266,7 @@ public class BLE extends CordovaPlugin {
             } else if (action.equalsIgnoreCase("request-overtop")) {
                 // Opens the system screen for granting overlay permission to this package. Success
                 // means only that the screen was launched, not that permission was granted.
-                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + ((BLE) self).webView.getContext().getPackageName()));
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + self.webView.getContext().getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 self.cordova.getActivity().startActivityForResult(intent, 1);
                 cbc.success();
@@ -274,7 +274,7 @@ public class BLE extends CordovaPlugin {
                 // As with the overlay request, success reports that the settings screen was
                 // opened, not the user's choice.
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
-                        Uri.parse("package:" + ((BLE) self).webView.getContext().getPackageName()));
+                        Uri.parse("package:" + self.webView.getContext().getPackageName()));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 self.cordova.getActivity().startActivity(intent);
                 cbc.success();
@@ -673,8 +673,7 @@ public class BLE extends CordovaPlugin {
             plusBLEPeripheral p = self.plusbleManager.peripherals.get(dkey);
             // This passes the live p.data rather than a copy. No channel overlay is applied for
             // errors.
-            JSONObject data = p.data;
-            self.sendJavascriptCB("didError(" + jsQuote(dkey) + ", " + data.toString() + ", " + jsQuote(message) + ");");
+            self.sendJavascriptCB("didError(" + jsQuote(dkey) + ", " + p.data.toString() + ", " + jsQuote(message) + ");");
         }
 
         @Override
@@ -702,13 +701,13 @@ public class BLE extends CordovaPlugin {
      * javascript: URL.
      */
     public void sendJavascriptCB(final String cb) {
-        ((BLE) self).webView.getView().post(new Runnable() {
+        self.webView.getView().post(new Runnable() {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    ((BLE) self).webView.sendJavascript(cb);
+                    self.webView.sendJavascript(cb);
                 } else {
-                    ((BLE) self).webView.loadUrl("javascript:" + cb);
+                    self.webView.loadUrl("javascript:" + cb);
                 }
             }
         });

@@ -87,7 +87,7 @@ public class BLETool {
         StringBuffer hex = new StringBuffer();
         for (int i = 0; i < chars.length; i++)
         {
-            hex.append(Integer.toHexString((int) chars[i]));
+            hex.append(Integer.toHexString(chars[i]));
         }
         return hex.toString();
     }
@@ -133,7 +133,7 @@ public class BLETool {
     public static String toBinary(Integer n) {
         return n == 1 || n == 0
                 ? n.toString() :
-                toBinary(Double.valueOf(Math.floor(n / 2)).intValue())
+                toBinary(n / 2)
                         + (n % 2);
     }
 
@@ -209,7 +209,7 @@ public class BLETool {
                 bluegicHexTable.put(key, "true");
             }
         }
-        return bluegicHexTable.containsKey(modelHexID) ? true : false;
+        return bluegicHexTable.containsKey(modelHexID);
     }
 
     /**
@@ -317,10 +317,7 @@ public class BLETool {
         StringBuilder sb = new StringBuilder();
         for (int c; (c = in.read()) >= 0;)
         sb.append((char)c);
-        String response = sb.toString();
-
-        JSONObject myResponse = new JSONObject(response.toString());
-        return myResponse;
+        return new JSONObject(sb.toString());
   }
 
     /**
@@ -355,7 +352,7 @@ public class BLETool {
     public static String isPlusBLEPeripheral(BluetoothDevice peripheral, byte[] advertisedData){
         String dkey = convertNameToDkey(getPeripheralName(peripheral, advertisedData));
         if(dkey.equalsIgnoreCase("")) dkey = convertNameToDkey(peripheral.getName());
-        if(dkey.length() != 32 || !dkey.substring(24, 26).toString().equals("12")) dkey = "";
+        if(dkey.length() != 32 || !dkey.substring(24, 26).equals("12")) dkey = "";
         return dkey;
     }
 
@@ -364,7 +361,7 @@ public class BLETool {
         try {
             // A missing name or the literal text "null" (any case) falls back to the advertisement
             // bytes. Any exception thrown by getName() falls back the same way.
-            if (peripheral.getName() == null || new StringBuilder(String.valueOf(peripheral.getName())).toString().equalsIgnoreCase("null")) {
+            if (peripheral.getName() == null || String.valueOf(peripheral.getName()).equalsIgnoreCase("null")) {
                 deviceName = parseAdertisedData(advertisedData);
             } else {
                 deviceName = peripheral.getName();

@@ -138,7 +138,7 @@ public class plusBLEPeripheral {
 	 */
 	public plusBLEPeripheral(Activity activity, plusBLEManager plusbleManager, String dkey, BluetoothDevice peripheral, int rssi, byte[] scanRecord) throws JSONException {
 		
-		this.self.activity = activity;
+		this.activity = activity;
 		this.plusbleManager = plusbleManager;
 		this.data = new JSONObject();
 		this.dkey = dkey;
@@ -164,7 +164,7 @@ public class plusBLEPeripheral {
 	 */
 	public plusBLEPeripheral(Activity activity, plusBLEManager plusbleManager, String dkey, JSONObject ref) {
 		
-		this.self.activity = activity;
+		this.activity = activity;
 		this.plusbleManager = plusbleManager;
 		this.dkey = dkey;
 		this.data = new JSONObject();
@@ -1104,7 +1104,7 @@ public class plusBLEPeripheral {
 			// Reads channels 7 down to 0, so channel 0 becomes the low bit. Values must be "0" or
 			// "1"; a missing key or bad digit gives "00".
 			for (int i = 0; i <= 7; i++) {
-				IO += String.valueOf(array.getString(7 - i + ""));
+				IO += array.getString(7 - i + "");
 			}
 
 			hex = new BigInteger(IO, 2).toString(16);
@@ -2299,7 +2299,6 @@ public void changemobmob(final JSONObject ref) throws Exception{
                 		String irdata;
                 		JSONObject new_action;
                 		
-                		new_action = new JSONObject();
                 		self.prependAction();
                 		new_action = new JSONObject();
                 		// ff73 notifications are enabled before the writes and later awaited by a
@@ -2494,7 +2493,6 @@ public void changemobmob(final JSONObject ref) throws Exception{
                 	try {
                 		JSONObject new_action;
                 		
-                		new_action = new JSONObject();
                 		self.prependAction();
 					    //setNotify
 					    new_action = new JSONObject();
@@ -2771,7 +2769,6 @@ public void changemobmob(final JSONObject ref) throws Exception{
                 	try {
                 		JSONObject new_action;
                 		
-                		new_action = new JSONObject();
                 		self.prependAction();
                 		int type;
                 		int button_id;
@@ -4984,15 +4981,15 @@ public void changemobmob(final JSONObject ref) throws Exception{
 				String connectedSize = "0";
 				// Decimal to hex with no padding, for example 3 becomes "3" and 12 becomes "c".
 				if(self.data.has("connectedSize"))
-					connectedSize = new BigInteger(String.valueOf(self.data.getInt("connectedSize")).toString(), 10).toString(16);
+					connectedSize = new BigInteger(String.valueOf(self.data.getInt("connectedSize")), 10).toString(16);
 						
 				String mn_flag = "0";
 				if(self.data.has("mn_flag"))
-					mn_flag = new BigInteger(String.valueOf(self.data.getInt("mn_flag")).toString(), 10).toString(16);
+					mn_flag = new BigInteger(String.valueOf(self.data.getInt("mn_flag")), 10).toString(16);
 				
 				String mnSize = "00";
 				if(self.data.has("mnSize")) {
-					mnSize = new BigInteger(String.valueOf(self.data.getInt("mnSize")).toString(), 10).toString(16);
+					mnSize = new BigInteger(String.valueOf(self.data.getInt("mnSize")), 10).toString(16);
 					// Padded to two hex digits, so 5 becomes "05".
 					if(mnSize.length() == 1)
 						mnSize = "0" + mnSize;
@@ -5018,15 +5015,15 @@ public void changemobmob(final JSONObject ref) throws Exception{
 					if(p.mackey.equalsIgnoreCase(key)) {
 						connectedSize = "0";
 						if(p.data.has("connectedSize"))
-							connectedSize = new BigInteger(String.valueOf(p.data.getInt("connectedSize")).toString(), 10).toString(16);
+							connectedSize = new BigInteger(String.valueOf(p.data.getInt("connectedSize")), 10).toString(16);
 								
 						mn_flag = "0";
 						if(p.data.has("mn_flag"))
-							mn_flag = new BigInteger(String.valueOf(p.data.getInt("mn_flag")).toString(), 10).toString(16);
+							mn_flag = new BigInteger(String.valueOf(p.data.getInt("mn_flag")), 10).toString(16);
 						
 						mnSize = "00";
 						if(p.data.has("mnSize")) {
-							mnSize = new BigInteger(String.valueOf(p.data.getInt("mnSize")).toString(), 10).toString(16);
+							mnSize = new BigInteger(String.valueOf(p.data.getInt("mnSize")), 10).toString(16);
 							if(mnSize.length() == 1)
 								mnSize = "0" + mnSize;
 						}
@@ -5049,7 +5046,7 @@ public void changemobmob(final JSONObject ref) throws Exception{
 						// Rescales to 0-255; with min 20, max 220 and raw 120 this gives
 						// floor(100/200*255) = 127.
 						pwm = (int) Math.floor((pwm * 1.0 - pwm_min) / (pwm_max - pwm_min) * 255);
-						String hexPWM = new BigInteger(String.valueOf(pwm).toString(), 10).toString(2);
+						String hexPWM = new BigInteger(String.valueOf(pwm), 10).toString(2);
 						while(hexPWM.length() < 2) {
 							hexPWM = "0" + hexPWM;
 						}
@@ -5535,15 +5532,13 @@ public void changemobmob(final JSONObject ref) throws Exception{
     // Calls the hidden BluetoothGatt.refresh() to clear the cached services; failures are ignored
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
 		try {
-			BluetoothGatt localBluetoothGatt = gatt;
 			// getMethod throws when refresh is missing; the catch below turns that into false.
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-			if (localMethod != null) {
+			Method refresh = gatt.getClass().getMethod("refresh");
+			if (refresh != null) {
 				// A null result would fail when unboxed, which the catch also turns into false.
-				boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-				return bool;
+				return ((Boolean) refresh.invoke(gatt)).booleanValue();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return false;
 	}
