@@ -93,8 +93,8 @@ public class plusBLEManager {
     public void checkResume() {
         if (!self.isLocationEnabled(self.activity.getApplicationContext())) {
             if (!b_checklocation) {
-                Intent enableBtIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                self.activity.startActivityForResult(enableBtIntent, 4);
+                Intent enableLocationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                self.activity.startActivityForResult(enableLocationIntent, 4);
                 b_checklocation = true;
             }
         } else if (self.bluetoothAdapter == null || !self.bluetoothAdapter.isEnabled()) {

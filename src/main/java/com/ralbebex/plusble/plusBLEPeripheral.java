@@ -2135,13 +2135,13 @@ public void changemobmob(final JSONObject ref) throws Exception{
 				byte[] multi_new = new byte[multi.length+1];
 				// Appends a one-byte checksum whose sum wraps modulo 256: bytes 30 00 AB give
 				// 0xDB, and 30 03 FF 02 give 0x34.
-				byte j = 0;
+				byte checksum = 0;
 				for(int i = 0; i < multi.length; i++)
 				{
-					j += multi[i];
+					checksum += multi[i];
 					multi_new[i] = multi[i];
 				}
-				multi_new[multi.length] = j;
+				multi_new[multi.length] = checksum;
 				irdata = BLETool.convertDataToHex(multi_new);
 				
 				// Zero-run compression applies only to learned codes and only when this device's
@@ -2325,13 +2325,13 @@ public void changemobmob(final JSONObject ref) throws Exception{
 	    				}
 	    				byte[] multi = BLETool.convertHexToData(irdata);
 	    				byte[] multi_new = new byte[multi.length+1];
-	    				byte j = 0;
+	    				byte checksum = 0;
 	    				for(int i = 0; i < multi.length; i++)
 	    				{
-	    					j += multi[i];
+	    					checksum += multi[i];
 	    					multi_new[i] = multi[i];
 	    				}
-	    				multi_new[multi.length] = j;
+	    				multi_new[multi.length] = checksum;
 	    				irdata = BLETool.convertDataToHex(multi_new);
 	    				
 	    				// The irdata field lands on the setnotify entry already queued; it holds
@@ -2796,13 +2796,13 @@ public void changemobmob(final JSONObject ref) throws Exception{
 	    				}
 	    				byte[] multi = BLETool.convertHexToData(irdata);
 	    				byte[] multi_new = new byte[multi.length+1];
-	    				byte j = 0;
+	    				byte checksum = 0;
 	    				for(int i = 0; i < multi.length; i++)
 	    				{
-	    					j += multi[i];
+	    					checksum += multi[i];
 	    					multi_new[i] = multi[i];
 	    				}
-	    				multi_new[multi.length] = j;
+	    				multi_new[multi.length] = checksum;
 	    				irdata = BLETool.convertDataToHex(multi_new);
 	    				
 	    				// Each ff9b write is a countdown index, button_id, type and up to 34 hex
@@ -3743,24 +3743,24 @@ public void changemobmob(final JSONObject ref) throws Exception{
                                 int pwm = action.getJSONObject("newchannels").getInt(i + "");
                                 
                                 int pwm_min = 0;
-                                int pwmMax = 255;
+                                int pwm_max = 255;
                                 
                                 if (self.data.has("pwm_min")) {
                                     pwm_min = self.data.getInt("pwm_min");
                                 }
                                 if (self.data.has("pwm_max")) {
-                                    pwmMax = self.data.getInt("pwm_max");
+                                    pwm_max = self.data.getInt("pwm_max");
                                 }
                                 
                                 if (pwm < pwm_min) {
                                     pwm = pwm_min;
                                 }
-                                if (pwm > pwmMax) {
-                                    pwm = pwmMax;
+                                if (pwm > pwm_max) {
+                                    pwm = pwm_max;
                                 }
                                 
                                 // rescale the clamped value from [pwm_min, pwm_max] to [0, 255]
-                                pwm = (int)Math.floor((pwm * 1.0 - pwm_min) / (pwmMax - pwm_min) * 255);
+                                pwm = (int)Math.floor((pwm * 1.0 - pwm_min) / (pwm_max - pwm_min) * 255);
                                 
                                 
                                 action.getJSONObject("newchannels").put(i + "", pwm);
@@ -5496,9 +5496,9 @@ public void changemobmob(final JSONObject ref) throws Exception{
 					} else {
 						self.onNotifyIRCode(result);
 						if(self.data.getInt("waitNotify") > 0) {
-							int kkk = (self.data.getInt("waitNotify") - 1);
-							self.data.put("waitNotify", kkk);
-							if(kkk == 0) {
+							int framesLeft = (self.data.getInt("waitNotify") - 1);
+							self.data.put("waitNotify", framesLeft);
+							if(framesLeft == 0) {
 								self.data.remove("waitNotify");
 								self.data.remove("waitValue");
 								self.completeAction("success");
